@@ -1,6 +1,7 @@
 // Stand-in for a fiscal register (KKM), a device: it listens on a loopback TCP port and answers
 // the JSON tasks that the driver stand-in (ru.atol.drivers10.fptr.Fptr) sends, one line each way.
-// It keeps the shift and the receipts sold in it, and prints each document to standard output.
+// It serves one connection at a time, keeps the shift and the receipts sold in it, and prints
+// each document to standard output.
 package fiscalregister;
 
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ public class FiscalRegister implements Closeable {
   private static final long SHIFT_LIMIT_MS = 24L * 60 * 60 * 1000;
 
   private final ServerSocket server;
+  private final Thread acceptor;
   private final String serialNumber;
   private int shiftNumber;
   private long shiftOpenedAt = -1;
@@ -31,29 +33,36 @@ public class FiscalRegister implements Closeable {
   public FiscalRegister(int port, String serialNumber) throws IOException {
     this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     this.serialNumber = serialNumber;
-    start(this::acceptConnections);
+    acceptor = start(this::acceptConnections);
   }
 
   public int getPort() {
     return server.getLocalPort();
   }
 
+  /** Returns once the port is shut: Java closes it only when a blocked accept has returned. */
   @Override
   public void close() throws IOException {
     server.close();
+    try {
+      acceptor.join(1000);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
-  private static void start(Runnable job) {
+  private static Thread start(Runnable job) {
     Thread thread = new Thread(job);
     thread.setDaemon(true);
     thread.start();
+    return thread;
   }
 
   private void acceptConnections() {
     try {
       while (true) {
         Socket socket = server.accept();
-        start(() -> serve(socket));
+        serve(socket);
       }
     } catch (IOException closed) {
     }

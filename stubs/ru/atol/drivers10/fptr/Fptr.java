@@ -125,6 +125,12 @@ public class Fptr implements IFptr {
     return errorDescription;
   }
 
+  /** Releases the driver and its connection. */
+  @Override
+  public void destroy() {
+    close();
+  }
+
   private int fail(int code, String description) {
     errorDescription = description;
     return code;

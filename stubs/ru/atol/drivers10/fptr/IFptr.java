@@ -13,4 +13,5 @@ public interface IFptr {
   int processJson();
   String getParamString(int paramId);
   String errorDescription();
+  void destroy();
 }

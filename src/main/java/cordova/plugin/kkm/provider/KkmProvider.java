@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova entry point. Every action builds a new service, and so a new driver, from the printer
- * settings passed as the first argument.
+ * settings passed as the first argument, and destroys it when the action is done.
  */
 public class KkmProvider extends CordovaPlugin {
 
@@ -98,6 +98,11 @@ public class KkmProvider extends CordovaPlugin {
       }
       callbackContext.error(errorMasage);
       return false;
+    } finally {
+      if (service != null) {
+        service.destroy();
+        service = null;
+      }
     }
   }
 

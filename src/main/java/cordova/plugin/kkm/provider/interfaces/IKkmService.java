@@ -7,6 +7,7 @@ import org.json.JSONObject;
  */
 public interface IKkmService {
   IPrinter getPinter();
+  void destroy();
   JSONObject deviceInfo() throws Exception;
   JSONObject openShift() throws Exception;
   JSONObject closeShift() throws Exception;

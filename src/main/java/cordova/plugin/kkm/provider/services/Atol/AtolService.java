@@ -44,6 +44,9 @@ public class AtolService implements IKkmService {
   public IPrinter getPinter() { return this.printer; }
 
   @Override
+  public void destroy() { driver.destroy(); }
+
+  @Override
   public JSONObject deviceInfo() throws KkmException, JSONException {
     JSONObject task = new JSONObject()
       .put("type", "getDeviceInfo");
@@ -169,17 +172,20 @@ public class AtolService implements IKkmService {
    */
   private JSONObject processJson(String task) throws KkmException, JSONException {
     openConnection();
-    driver.setParam(65645 /* JSON data */, task.toString());
-    Integer result = driver.processJson();
-    if (result != 0) {
-      String description = driver.errorDescription();
-      throw new KkmException(ErrorCode.DRIVER_ERROR, description);
+    String deviceInfo;
+    try {
+      driver.setParam(65645 /* JSON data */, task.toString());
+      Integer result = driver.processJson();
+      if (result != 0) {
+        String description = driver.errorDescription();
+        throw new KkmException(ErrorCode.DRIVER_ERROR, description);
+      }
+
+      // The response is read back from the same parameter that carried the task.
+      deviceInfo = driver.getParamString(65645 /* JSON data */);
+    } finally {
+      closeConnection();
     }
-
-    // The response is read back from the same parameter that carried the task.
-    String deviceInfo = driver.getParamString(65645 /* JSON data */);
-
-    closeConnection();
 
     // A response that is not a JSON object counts as success
     try {
