@@ -89,14 +89,14 @@ public class KkmProvider extends CordovaPlugin {
       return false;
     } catch (Exception e) {
       String message = e.getMessage();
-      JSONObject errorMasage = new JSONObject();
+      JSONObject errorMessage = new JSONObject();
       // JSONObject.put declares a checked exception. If it fails, an empty error object is sent.
       try {
-        errorMasage.put("message", message);
+        errorMessage.put("message", message);
       } catch (Exception exception) {
 
       }
-      callbackContext.error(errorMasage);
+      callbackContext.error(errorMessage);
       return false;
     } finally {
       if (service != null) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Each operation returns the driver's JSON response as is or in part.
  */
 public interface IKkmService {
-  IPrinter getPinter();
+  IPrinter getPrinter();
   void destroy();
   JSONObject deviceInfo() throws Exception;
   JSONObject openShift() throws Exception;

@@ -41,7 +41,7 @@ public class AtolService implements IKkmService {
   }
 
   @Override
-  public IPrinter getPinter() { return this.printer; }
+  public IPrinter getPrinter() { return this.printer; }
 
   @Override
   public void destroy() { driver.destroy(); }
@@ -58,8 +58,8 @@ public class AtolService implements IKkmService {
   public JSONObject openShift() throws Exception {
     // Shift operations and the X report name the configured cashier and INN as the operator.
     JSONObject operator = new JSONObject()
-      .put("name", getPinter().getCashierName())
-      .put("vatin", getPinter().getCashierInn());
+      .put("name", getPrinter().getCashierName())
+      .put("vatin", getPrinter().getCashierInn());
 
     JSONObject task = new JSONObject()
       .put("type", "openShift")
@@ -71,8 +71,8 @@ public class AtolService implements IKkmService {
   @Override
   public JSONObject closeShift() throws Exception {
     JSONObject operator = new JSONObject()
-      .put("name", getPinter().getCashierName())
-      .put("vatin", getPinter().getCashierInn());
+      .put("name", getPrinter().getCashierName())
+      .put("vatin", getPrinter().getCashierInn());
 
     JSONObject task = new JSONObject()
       .put("type", "closeShift")
@@ -84,8 +84,8 @@ public class AtolService implements IKkmService {
   @Override
   public JSONObject reportX() throws Exception {
     JSONObject operator = new JSONObject()
-      .put("name", getPinter().getCashierName())
-      .put("vatin", getPinter().getCashierInn());
+      .put("name", getPrinter().getCashierName())
+      .put("vatin", getPrinter().getCashierInn());
 
     JSONObject task = new JSONObject()
       .put("type", "reportX")
