@@ -88,11 +88,10 @@ public class KkmProvider extends CordovaPlugin {
       callbackContext.error(new KkmException(ErrorCode.NOT_FOUND_METHOD).getMessage());
       return false;
     } catch (Exception e) {
-      String message = e.getMessage();
       JSONObject errorMessage = new JSONObject();
       // JSONObject.put declares a checked exception. If it fails, an empty error object is sent.
       try {
-        errorMessage.put("message", message);
+        errorMessage.put("message", e.getMessage());
       } catch (Exception exception) {
 
       }

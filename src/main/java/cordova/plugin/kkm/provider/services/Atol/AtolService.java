@@ -172,24 +172,23 @@ public class AtolService implements IKkmService {
    */
   private JSONObject processJson(String task) throws KkmException, JSONException {
     openConnection();
-    String deviceInfo;
+    String response;
     try {
-      driver.setParam(65645 /* JSON data */, task.toString());
-      Integer result = driver.processJson();
+      driver.setParam(65645 /* JSON data */, task);
+      int result = driver.processJson();
       if (result != 0) {
-        String description = driver.errorDescription();
-        throw new KkmException(ErrorCode.DRIVER_ERROR, description);
+        throw new KkmException(ErrorCode.DRIVER_ERROR, driver.errorDescription());
       }
 
       // The response is read back from the same parameter that carried the task.
-      deviceInfo = driver.getParamString(65645 /* JSON data */);
+      response = driver.getParamString(65645 /* JSON data */);
     } finally {
       closeConnection();
     }
 
     // A response that is not a JSON object counts as success
     try {
-      return new JSONObject(deviceInfo);
+      return new JSONObject(response);
     } catch (JSONException e) {
       // The caller then gets "true" as a string, not a boolean.
       return new JSONObject("{\"status\": \"true\"}");
